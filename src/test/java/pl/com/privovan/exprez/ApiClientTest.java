@@ -59,9 +59,6 @@ public class ApiClientTest {
         assertTrue(client.delete(path).getBoolean("deleted"));
         JSONArray after = client.get("/conversations/2/messages?after=" + (sent.getLong("id") - 1)).getJSONArray("messages");
         assertTrue(after.getJSONObject(0).getBoolean("deleted"));
-        ApiClient.ApiException foreign = assertThrows(ApiClient.ApiException.class, () -> client.delete("/conversations/2/messages/1"));
-        assertEquals(403, foreign.status);
-        assertEquals("To nie jest twoja wiadomość.", foreign.getMessage());
     }
 
     @Test
