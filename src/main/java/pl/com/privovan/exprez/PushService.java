@@ -23,8 +23,7 @@ public final class PushService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage push) {
         Map<String, String> data = push.getData();
         String kind = data.get("kind"), peer = data.get("peer");
-        long messageId;
-        try { messageId = Long.parseLong(data.get("message")); } catch (NumberFormatException invalid) { return; }
+        long messageId = Long.parseLong(data.get("message"));
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Wiadomości", NotificationManager.IMPORTANCE_HIGH));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)

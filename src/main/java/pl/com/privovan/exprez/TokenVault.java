@@ -7,6 +7,7 @@ package pl.com.privovan.exprez;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class TokenVault {
@@ -19,7 +20,8 @@ final class TokenVault {
     String refresh() { return preferences.getString("refresh_token", ""); }
 
     JSONObject user() {
-        try { return new JSONObject(preferences.getString("user", null)); } catch (Exception none) { return null; }
+        String user = preferences.getString("user", null);
+        try { return user == null ? null : new JSONObject(user); } catch (JSONException broken) { return null; }
     }
 
     /** Takes a login or refresh response: {"access_token", "refresh_token", "user"}. */
