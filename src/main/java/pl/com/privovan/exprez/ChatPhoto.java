@@ -17,7 +17,7 @@ import java.io.ByteArrayOutputStream;
 final class ChatPhoto {
     static byte[] prepare(Context context, Uri uri) throws Exception {
         ImageDecoder.Source source = ImageDecoder.createSource(context.getContentResolver(), uri);
-        Bitmap source0 = ImageDecoder.decodeBitmap(source, (decoder, info, ignored) -> {
+        Bitmap decoded = ImageDecoder.decodeBitmap(source, (decoder, info, ignored) -> {
             int width = info.getSize().getWidth();
             int height = info.getSize().getHeight();
             // Rejects images over 50,000,000 pixels; the long cast keeps the product from
@@ -29,12 +29,12 @@ final class ChatPhoto {
             decoder.setTargetSize(Math.max(1, (int) (width * scale)), Math.max(1, (int) (height * scale)));
             decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
         });
-        Bitmap bitmap = Bitmap.createBitmap(source0.getWidth(), source0.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(decoded.getWidth(), decoded.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // The white fill makes transparent areas white, since JPEG has no alpha channel.
         canvas.drawColor(Color.WHITE);
-        canvas.drawBitmap(source0, 0, 0, null);
-        source0.recycle();
+        canvas.drawBitmap(decoded, 0, 0, null);
+        decoded.recycle();
         try {
             while (true) {
                 for (int quality: new int[] {82, 72, 62}) {
@@ -42,7 +42,7 @@ final class ChatPhoto {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, output);
                     if (output.size() <= 350 * 1024) return output.toByteArray();
                 }
-                Bitmap smaller = Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * .80)),
+                Bitmap smaller = Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * .8)),
                 Math.max(1, (int) (bitmap.getHeight() * .8)), true);
                 bitmap.recycle();
                 bitmap = smaller;
