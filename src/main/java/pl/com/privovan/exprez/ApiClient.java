@@ -41,15 +41,15 @@ final class ApiClient {
     private Response raw(String method, String path, JSONObject body, String token) throws Exception {
         return raw(method, path, body, token, null, null, null);
     }
-    private Response raw(String method, String path, JSONObject body, String token, List<byte[]> photos, String photoBody) throws Exception {
-        return raw(method, path, body, token, photos, photoBody, null);
+    private Response raw(String method, String path, JSONObject body, String token, List<byte[]> photos, String messageJson) throws Exception {
+        return raw(method, path, body, token, photos, messageJson, null);
     }
     /**
      * The shorter overloads pass null for the missing arguments. Multipart is used whenever photos
      * or voice is non-null, and then body is ignored. Otherwise a non-null body is sent as JSON
      * and a null body sends nothing.
      */
-    private Response raw(String method, String path, JSONObject body, String token, List<byte[]> photos, String photoBody, byte[] voice) throws Exception {
+    private Response raw(String method, String path, JSONObject body, String token, List<byte[]> photos, String messageJson, byte[] voice) throws Exception {
         URI uri = URI.create(ORIGIN + path);
         // The path is appended to the origin string, so it can change the parsed authority. A path
         // starting with ":8443" gives a port and one starting with ".x" lengthens the host name;
@@ -63,9 +63,9 @@ final class ApiClient {
         if (token != null && !token.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + token);
         try {
             if (photos != null || voice != null) {
-                String boundary = "privovan" + UUID.randomUUID().toString();
+                String boundary = "privovan" + UUID.randomUUID();
                 ByteArrayOutputStream formBody = new ByteArrayOutputStream();
-                formBody.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"body\"\r\n\r\n" + photoBody + "\r\n").getBytes(StandardCharsets.UTF_8));
+                formBody.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"body\"\r\n\r\n" + messageJson + "\r\n").getBytes(StandardCharsets.UTF_8));
                 if (photos != null) for (byte[] photo : photos) {
                     formBody.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"photos\"; filename=\"zdjecie.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                     formBody.write(photo);
