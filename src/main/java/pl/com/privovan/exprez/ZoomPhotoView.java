@@ -30,14 +30,14 @@ final class ZoomPhotoView extends ImageView {
             public boolean onScale(ScaleGestureDetector d) {
                 // Example: zoom 3 with scale factor 2 gives 6, which is capped to 4, so ratio is
                 // 4/3.
-                float next = Math.max(1f, Math.min(4f, zoom * d.getScaleFactor()));
-                float ratio = next / zoom;
+                float zoomed = Math.max(1f, Math.min(4f, zoom * d.getScaleFactor()));
+                float ratio = zoomed / zoom;
                 // keep the focus point in place while scaling
                 float px = d.getFocusX() - getWidth() / 2f;
                 float py = d.getFocusY() - getHeight() / 2f;
                 x = px + (x - px) * ratio;
                 y = py + (y - py) * ratio;
-                zoom = next;
+                zoom = zoomed;
                 clamp();
                 return true;
             }
