@@ -88,7 +88,7 @@ public final class CarMessageActions extends BroadcastReceiver {
                 // in public form, such as a secure lock screen.
                 builder.setContentTitle(chat).setContentText(preview)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(preview))
-                    .setPublicVersion(new NotificationCompat.Builder(context, "privovan_messages")
+                    .setPublicVersion(new NotificationCompat.Builder(context, PushService.CHANNEL)
                         .setSmallIcon(R.drawable.ic_notification).setContentTitle("privovan")
                         .setContentText("Nowa wiadomość").build());
                 if (allowed(context)) {
